@@ -86,7 +86,7 @@ class NewFriendFragment : BaseFragment<FragmentNewFriendBinding>() {
                 handleClick(it)
             }
         }
-        mAdapter.addOnDebouncedChildClick(R.id.btn_action, listener = object : BaseQuickAdapter.OnItemChildClickListener<NewFriendMessage> {
+        mAdapter.addOnDebouncedChildClick(R.id.btn_action, block = object : BaseQuickAdapter.OnItemChildClickListener<NewFriendMessage> {
             override fun onItemClick(adapter: BaseQuickAdapter<NewFriendMessage, *>, view: View, position: Int) {
                 if (view.id == R.id.btn_action) {
                     // getItem can return null for a stale position, and then the tap is ignored.

@@ -195,7 +195,7 @@ import kotlinx.coroutines.launch
                         QRCodeFragment.toQRCodePage(
                             findNavController(),
                             userId = UserCache.getUserId(requireContext()) ?: "",
-                            name = mBinding.tvUserName.text.toString()
+                            userName = mBinding.tvUserName.text.toString()
                         )
                     }
 

@@ -207,7 +207,7 @@ class VipMyCodeFragment : BaseFragment<FragmentVipMyCodeBinding>() {
                 "", array.toTypedArray()
             ) { position, _ ->
                 chooseType = codes[position].type
-                mBinding.tvType.text = "$chooseType个月"
+                mBinding.tvType.text = "${chooseType}个月"
             }.show()
     }
 }

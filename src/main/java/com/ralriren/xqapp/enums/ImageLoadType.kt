@@ -1,0 +1,6 @@
+package com.ralriren.xqapp.enums
+
+/** Where an image comes from. */
+enum class ImageLoadType {
+    NET_WORK
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Honor push SDK (not served by Maven Central): a pushed data message.
+ */
+package com.hihonor.push.sdk;
+
+public class HonorPushDataMsg {
+    private String data;
+
+    public String getData() {
+        return data;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the XXPermissions library (not served by Maven Central): the result of a request.
+ */
+package com.hjq.permissions;
+
+import java.util.List;
+
+public interface OnPermissionCallback {
+    void onGranted(List<String> permissions, boolean allGranted);
+
+    default void onDenied(List<String> permissions, boolean doNotAskAgain) {
+    }
+}

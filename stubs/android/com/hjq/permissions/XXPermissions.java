@@ -1,0 +1,74 @@
+/*
+ * Stand-in for the XXPermissions library (not served by Maven Central). A request asks the
+ * Android host for what is not granted yet, then reports what the host has granted.
+ */
+package com.hjq.permissions;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class XXPermissions {
+    private final Context context;
+    private final List<String> permissions = new ArrayList<>();
+    private OnPermissionInterceptor interceptor = new OnPermissionInterceptor() {
+    };
+
+    private XXPermissions(Context context) {
+        this.context = context;
+    }
+
+    public static XXPermissions with(Context context) {
+        return new XXPermissions(context);
+    }
+
+    public static boolean isGranted(Context context, String... permissions) {
+        return isGranted(context, Arrays.asList(permissions));
+    }
+
+    public static boolean isGranted(Context context, List<String> permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public XXPermissions permission(String... permissions) {
+        return permission(Arrays.asList(permissions));
+    }
+
+    public XXPermissions permission(List<String> permissions) {
+        this.permissions.addAll(permissions);
+        return this;
+    }
+
+    public XXPermissions interceptor(OnPermissionInterceptor interceptor) {
+        this.interceptor = interceptor;
+        return this;
+    }
+
+    public void request(OnPermissionCallback callback) {
+        List<String> granted = new ArrayList<>();
+        List<String> denied = new ArrayList<>();
+        for (String permission : permissions) {
+            (isGranted(context, permission) ? granted : denied).add(permission);
+        }
+        if (!denied.isEmpty() && context instanceof Activity) {
+            interceptor.launchPermissionRequest((Activity) context, denied);
+        }
+        if (!granted.isEmpty()) {
+            callback.onGranted(granted, denied.isEmpty());
+        }
+        if (!denied.isEmpty()) {
+            callback.onDenied(denied, false);
+        }
+    }
+}
