@@ -10,6 +10,8 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import com.ralriren.xqapp.db.DatabaseHelper
+import com.ralriren.xqapp.event.ChannelTools
+import com.ralriren.xqapp.im.CoreManager
 import com.ralriren.xqapp.stub.StartApp
 import com.ralriren.xqapp.stub.StubServer
 import org.junit.After
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** Starts the stub server, then signs in and launches the app as the README start command does. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +33,7 @@ abstract class AppTest {
 
     @Before
     fun launch() {
-        DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetStatics()
         server = StubServer.start(0)
         controller = StartApp.launch(server)
     }
@@ -48,6 +51,15 @@ abstract class AppTest {
         get() = (activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment!!
 
+    companion object {
+        /** Each test starts with a new database and IM connection, as a new app process would. */
+        fun resetStatics() {
+            DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            CoreManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            (ChannelTools::class.java.getDeclaredField("handlers").apply { isAccessible = true }.get(ChannelTools) as MutableList<*>).clear()
+        }
+    }
+
     /** A view of the page shown, else of the activity. */
     fun <T : View> view(id: Int): T = (page.view?.findViewById<T>(id) ?: activity.findViewById<T>(id))!!
 
@@ -63,6 +75,14 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    /** The latest toast's text, made by makeText or (utilcodex ToastUtils) shown in its own view. */
+    fun toast(): String? = ShadowToast.getLatestToast()?.let { t ->
+        ShadowToast.getTextOfLatestToast()?.takeIf { it.isNotEmpty() } ?: (t.view as? ViewGroup)?.let { text(it) }
+    }
+
+    private fun text(view: View): String? = if (view is TextView) view.text.toString()
+    else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { text(group.getChildAt(it)) } }
 
     /** The first view under root showing that text. */
     fun find(root: View, text: String): View? {

@@ -34,6 +34,9 @@ public class BasePopupView extends FrameLayout {
             }
         }
         dialog.show();
+        if (bottom && dialog.getWindow() != null) {
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
         return this;
     }
 

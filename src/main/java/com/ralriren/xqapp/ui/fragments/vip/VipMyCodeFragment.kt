@@ -69,6 +69,7 @@ class VipMyCodeFragment : BaseFragment<FragmentVipMyCodeBinding>() {
             rightImgRes = R.mipmap.icon_code_record,
             textColor = ContextCompat.getColorStateList(requireContext(), R.color.black),
         )
+        mBinding.rvCodes.adapter = adapter
     }
 
     override fun initData() {
