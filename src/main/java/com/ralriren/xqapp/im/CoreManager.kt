@@ -5,14 +5,15 @@ import com.blankj.utilcode.util.SPUtils
 import com.ralriren.xqapp.R
 import com.ralriren.xqapp.event.ChannelTools
 import com.ralriren.xqapp.im.entity.ChatMessage
+import com.ralriren.xqapp.im.entity.NewFriendMessage
 import com.ralriren.xqapp.net.Api
 import com.ralriren.xqapp.net.NetRoute
 import java.util.concurrent.Executors
 
 /**
  * The app's settings and its IM connection. Once connected (by RestartService), messages posted
- * on ChannelTools 8193 (chat) and 8194 (friend relation) go to the IM server; its
- * acknowledgement comes back as 12289 with the same message, a failure as 12290.
+ * on ChannelTools 8193 (chat) and 8194 (friend relation) go to the IM server; a friend-relation
+ * message's acknowledgement comes back as 12289 with the same message, a failure as 12290.
  */
 class CoreManager private constructor(context: Context) {
 
@@ -34,6 +35,7 @@ class CoreManager private constructor(context: Context) {
     private fun send(message: ChatMessage) {
         val body = Api.form(mapOf("packet" to Api.gson.toJson(message)))
         val ack = Api.call<Map<String, String>>(NetRoute.IM_SEND, body, Map::class.java)
+        if (message !is NewFriendMessage) return
         ChannelTools.postChannel(if (ack.success && ack.data?.get("packetId") == message.packetId) 12289 else 12290, message)
     }
 
