@@ -33,7 +33,6 @@ class ChatSettingTest : AppTest() {
     fun text(id: Int) = view<TextView>(id).text.toString()
     fun right(id: Int) = view<SettingItemView>(id).contentView.text.toString()
     fun icon() = shadowOf(view<ImageView>(R.id.iv_notification).drawable).createdFromResId
-    fun toast() = ShadowToast.getTextOfLatestToast()
     fun args() = nav.currentBackStackEntry!!.arguments!!
 
     fun open() {

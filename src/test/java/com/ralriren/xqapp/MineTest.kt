@@ -43,7 +43,6 @@ class MineTest : AppTest() {
 
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun res(id: Int) = shadowOf(view<ImageView>(id).drawable).createdFromResId
-    private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 
     private fun tap(id: Int, dest: Int): Bundle? {
