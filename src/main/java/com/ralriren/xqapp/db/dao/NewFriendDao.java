@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ralriren.xqapp.db.DatabaseHelper;
+import com.ralriren.xqapp.helper.FriendHelper;
 import com.ralriren.xqapp.im.entity.NewFriendMessage;
 
 import java.util.ArrayList;
@@ -88,10 +89,10 @@ public class NewFriendDao {
         db().update("new_friend", v, "owner_id = ?", new String[]{ownerId});
     }
 
-    /** Keeps the message as its user's record, in the given state. */
-    public void ascensionNewFriend(NewFriendMessage message, int state) {
-        message.setState(state);
-        createOrUpdateNewFriend(message);
+    /** Raises the message's user to a contact of its owner in that status (2 friends), adding the row. */
+    public void ascensionNewFriend(NewFriendMessage message, int status) {
+        FriendHelper.addFriendExtraOperation(message.getOwnerId(), message.getUserId());
+        FriendDao.getInstance().updateFriendStatus(message.getOwnerId(), message.getUserId(), status);
     }
 
     /** Sets the state of every record with that user. */
