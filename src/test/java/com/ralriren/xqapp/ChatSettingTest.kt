@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.ralriren.xqapp.bean.AttentionUser
 import com.ralriren.xqapp.db.dao.FriendDao
-import com.ralriren.xqapp.db.dao.NewFriendDao
 import com.ralriren.xqapp.db.dao.UserDao
 import com.ralriren.xqapp.stub.State
 import com.ralriren.xqapp.ui.fragments.chat.ChatSettingFragment
@@ -156,10 +155,9 @@ class ChatSettingTest : AppTest() {
         FriendDao.getInstance().updateFriendStatus(me, him, 0)
         menu()
         pick("添加好友")
-        waitFor { NewFriendDao.getInstance().getNewFriendById(me, him)?.state == 2 }
+        waitFor { friend()?.status == 2 }
         assertEquals(2, st { status(me, him) })
         assertEquals("操作成功", toast())
-        FriendDao.getInstance().updateFriendStatus(me, him, 2)
         menu()
         pick("删除好友")
         waitFor { friend() == null }

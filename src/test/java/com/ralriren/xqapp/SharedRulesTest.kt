@@ -37,7 +37,7 @@ class SharedRulesTest {
     @Test
     fun friendStatusChangesThroughTheDaos() {
         records.createOrUpdateNewFriend(record("2", 11, 1))
-        FriendHelper.addFriendExtraOperation("1", "2")
+        records.ascensionNewFriend(record("2", 11, 1), 2)
         assertEquals(2, friends.getFriend("1", "2").status)
         assertEquals("n2", friends.getFriend("1", "2").showName)
         friends.updateFriendStatus("1", "2", -1)
@@ -57,11 +57,10 @@ class SharedRulesTest {
         records.createOrUpdateNewFriend(record("3", 10, 2))
         records.markNewFriendRead("1")
         records.resetAllNewFriendUnRead("1")
-        records.ascensionNewFriend(records.getNewFriendById("1", "2"), 2)
         records.changeNewFriendState("3", 12)
         val all = records.getAllNewFriendMsg("1")
         assertEquals(listOf("3", "2"), all.map { it.userId })
-        assertEquals(listOf(12, 2), all.map { it.state })
+        assertEquals(listOf(12, 11), all.map { it.state })
         assertEquals(listOf(true, true), all.map { it.isRead })
         assertEquals(listOf(0, 0), all.map { it.unRead })
     }
