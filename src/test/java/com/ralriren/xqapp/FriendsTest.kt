@@ -20,7 +20,6 @@ import com.ralriren.xqapp.db.dao.NewFriendDao
 import com.ralriren.xqapp.event.ChannelTools
 import com.ralriren.xqapp.im.entity.NewFriendMessage
 import com.ralriren.xqapp.livedatabus.LiveDataBus
-import com.ralriren.xqapp.stub.State
 import com.ralriren.xqapp.ui.fragments.contact.ContactAdapter
 import com.ralriren.xqapp.ui.fragments.mine.BlackListAdapter
 import org.junit.Assert.assertEquals
@@ -145,7 +144,6 @@ class FriendsTest : AppTest() {
         tap(R.id.ll_send_msg)
         assertTrue(toasted("请加好友"))
         for ((id, title) in listOf("100005" to "Mi团队", "10000" to "系统消息", "1400" to "文件助手")) {
-            server.state.user(id) ?: server.state.users.add(State.User().apply { userId = id; account = id; nickName = "x" })
             open(id)
             assertEquals(title, text(R.id.tv_user_name))
             assertTrue(!shown(R.id.ll_more) && !shown(R.id.rl_share))
