@@ -59,6 +59,7 @@ class VipTest : AppTest() {
         assertEquals("5000", count.text.toString())
         dialog.tap(R.id.iv_add)
         assertEquals("数量*5000", text(dialog, R.id.tv_count))
+        assertEquals("需支付150000.00元", text(dialog, R.id.tv_main_pay))
         count.setText("2")
         dialog.findViewById<RecyclerView>(R.id.rc_type)!!.getChildAt(1).performClick()
         assertEquals("已选 80.0月激活码", text(dialog, R.id.tv_choose_content))
