@@ -78,11 +78,12 @@ abstract class AppTest {
 
     /** The latest toast's text, made by makeText or (utilcodex ToastUtils) shown in its own view. */
     fun toast(): String? = ShadowToast.getLatestToast()?.let { t ->
-        ShadowToast.getTextOfLatestToast()?.takeIf { it.isNotEmpty() } ?: (t.view as? ViewGroup)?.let { text(it) }
+        ShadowToast.getTextOfLatestToast()?.takeIf { it.isNotEmpty() } ?: t.view?.let { first(it, TextView::class.java)?.text?.toString() }
     }
 
-    private fun text(view: View): String? = if (view is TextView) view.text.toString()
-    else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { text(group.getChildAt(it)) } }
+    /** The first view of that type under root, depth first. */
+    fun <T : View> first(root: View, type: Class<T>): T? = if (type.isInstance(root)) type.cast(root)
+    else (root as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { first(group.getChildAt(it), type) } }
 
     /** The first view under root showing that text. */
     fun find(root: View, text: String): View? {

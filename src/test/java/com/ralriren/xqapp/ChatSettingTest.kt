@@ -53,8 +53,7 @@ class ChatSettingTest : AppTest() {
         return popup().run { (0 until childCount).map { (getChildAt(it) as TextView).text.toString() } }
     }
 
-    fun input(v: View): EditText? =
-        v as? EditText ?: (v as? ViewGroup)?.run { (0 until childCount).firstNotNullOfOrNull { input(getChildAt(it)) } }
+    fun input(v: View) = first(v, EditText::class.java)
 
     fun flip() = view<SwitchItemView>(R.id.siv_add_to_top).switchView.run {
         isPressed = true

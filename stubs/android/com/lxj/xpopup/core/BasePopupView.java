@@ -29,12 +29,10 @@ public class BasePopupView extends FrameLayout {
             dialog = new Dialog(getContext());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            if (bottom && dialog.getWindow() != null) {
-                dialog.getWindow().setGravity(Gravity.BOTTOM);
-            }
         }
         dialog.show();
         if (bottom && dialog.getWindow() != null) {
+            dialog.getWindow().setGravity(Gravity.BOTTOM);
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         return this;
