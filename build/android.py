@@ -175,7 +175,8 @@ def main():
     config = os.path.join(test_classes, "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     open(os.path.join(config, "test_config.properties"), "w").write(
-        "android_resource_apk=" + os.path.abspath(os.path.join(T, "resources.ap_")) + "\n")
+        "android_resource_apk=" + os.path.abspath(os.path.join(T, "resources.ap_")) + "\n"
+        + "android_merged_manifest=" + os.path.abspath(os.path.join("src", "main", "AndroidManifest.xml")) + "\n")
     return test_only
 
 

@@ -40,9 +40,11 @@ class ServerTest {
 
     @Test
     fun receiverStartsTheMessageServiceWhichSendsAndEchoes() {
-        MyBroadcastReceiver().onReceive(app, Intent("other.action"))
+        app.sendBroadcast(Intent("other.action").setClass(app, MyBroadcastReceiver::class.java))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).nextStartedService)
-        MyBroadcastReceiver().onReceive(app, Intent("com.ralriren.xqapp.action.broadcasttest.startActivity"))
+        app.sendBroadcast(Intent("com.ralriren.xqapp.action.broadcasttest.startActivity").setPackage(app.packageName))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         val started = shadowOf(app).nextStartedService
         assertEquals(RestartService::class.java.name, started.component!!.className)
         Robolectric.buildService(RestartService::class.java, started).create().startCommand(0, 1)
