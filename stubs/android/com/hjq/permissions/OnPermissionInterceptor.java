@@ -6,12 +6,30 @@ package com.hjq.permissions;
 
 import android.app.Activity;
 
-import androidx.core.app.ActivityCompat;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public interface OnPermissionInterceptor {
-    default void launchPermissionRequest(Activity activity, List<String> permissions) {
-        ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), 1025);
+    /** Asks the host through the activity's result registry; the callback gets the user's answer when it arrives. */
+    @SuppressWarnings("unchecked")
+    default void launchPermissionRequest(Activity activity, List<String> permissions, OnPermissionCallback callback) {
+        ActivityResultLauncher<String[]>[] launcher = new ActivityResultLauncher[1];
+        launcher[0] = ((ComponentActivity) activity).getActivityResultRegistry().register(
+                "permissions#" + System.nanoTime(), new ActivityResultContracts.RequestMultiplePermissions(),
+                (Map<String, Boolean> answer) -> {
+                    launcher[0].unregister();
+                    List<String> granted = new ArrayList<>();
+                    List<String> denied = new ArrayList<>();
+                    for (String permission : permissions) {
+                        (Boolean.TRUE.equals(answer.get(permission)) ? granted : denied).add(permission);
+                    }
+                    XXPermissions.report(callback, granted, denied);
+                });
+        launcher[0].launch(permissions.toArray(new String[0]));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the XXPermissions library (not served by Maven Central). A request asks the
- * Android host for what is not granted yet, then reports what the host has granted.
+ * Android host when something is not granted yet, and reports the user's answer when it arrives.
  */
 package com.hjq.permissions;
 
@@ -56,14 +56,19 @@ public final class XXPermissions {
     }
 
     public void request(OnPermissionCallback callback) {
+        if (!isGranted(context, permissions) && context instanceof Activity) {
+            interceptor.launchPermissionRequest((Activity) context, permissions, callback);
+            return;
+        }
         List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
         for (String permission : permissions) {
             (isGranted(context, permission) ? granted : denied).add(permission);
         }
-        if (!denied.isEmpty() && context instanceof Activity) {
-            interceptor.launchPermissionRequest((Activity) context, denied);
-        }
+        report(callback, granted, denied);
+    }
+
+    static void report(OnPermissionCallback callback, List<String> granted, List<String> denied) {
         if (!granted.isEmpty()) {
             callback.onGranted(granted, denied.isEmpty());
         }

@@ -111,6 +111,7 @@ class GroupManagerTest : AppTest() {
         waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.let { find(it, "500人群 (¥50.0)") } != null }
         pick("500人群 (¥50.0)")
         val pay = ShadowDialog.getLatestDialog() as PayChooseDialog
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, pay.window!!.attributes.width)
         pay.findViewById<View>(R.id.btn_pay)!!.performClick()
         waitFor(20000) { result != null }
         server.state.orders.values.single().run { assertEquals(listOf(4, 1, "5f1e0c2a"), listOf(goodsId, payType, roomId)) }

@@ -1,8 +1,10 @@
 package com.ralriren.xqapp
 
 import android.Manifest
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -160,21 +162,35 @@ class MineTest : AppTest() {
         assertEquals("5f1e0c2a" to copied, clip() to toast())
     }
 
+    /** The user answers the permission request the host recorded, as the system's permission screen does. */
+    private fun answer(granted: Boolean) {
+        val request = shadowOf(activity).nextStartedActivity
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (granted) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+        val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+        idle()
+    }
+
     @Test
-    fun qrSaveAsksPermissionThenSavesAndShares() {
+    fun qrSaveAndShareGoOnOnceTheUserAllows() {
         qrPage()
         val resolver = shadowOf(app.contentResolver)
         view<View>(R.id.ll_save).performClick()
         assertEquals(listOf(Manifest.permission.READ_MEDIA_IMAGES), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        answer(false)
         assertTrue(resolver.insertStatements.isEmpty())
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         Thread.sleep(650) // safeClick drops a second tap within 600 ms
         view<View>(R.id.ll_save).performClick()
-        idle()
+        answer(true)
         assertEquals("保存成功", toast())
         val saved = resolver.insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI to "image/png", saved.uri to saved.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         view<View>(R.id.ll_share).performClick()
+        answer(true)
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

@@ -382,8 +382,8 @@ public class StubServer {
         String id = p.getOrDefault("userId", "").isEmpty() ? me : p.get("userId"), path;
         boolean avatar = "true".equals(p.get("isAvatar"));
         if (!avatar) path = "/file/" + (state.uploads.size() + 1) + "/" + file.name().replaceAll("[/\\\\\\s]", "_");
-        else if (id.matches("\\d+")) path = "/avatar/" + Long.parseLong(id) % 10000 + "/" + id + ".jpg";
-        else path = "/avatar/group/" + id + ".jpg";
+        else if ("3".equals(p.get("type"))) path = "/avatar/group/" + id + ".jpg"; // type 3: a group's avatar
+        else path = "/avatar/" + Long.parseLong(id) % 10000 + "/" + id + ".jpg";
         state.files.put(path, file.bytes());
         state.uploads.add(new Upload(id, p.get("type"), avatar, path, file.bytes().length));
         return Map.of("url", url() + path);

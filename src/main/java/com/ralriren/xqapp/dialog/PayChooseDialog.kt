@@ -2,6 +2,7 @@ package com.ralriren.xqapp.dialog
 
 import android.app.Dialog
 import android.content.Context
+import android.view.ViewGroup
 import com.ralriren.xqapp.databinding.DialogPayChooseBinding
 import com.ralriren.xqapp.utils.roundDci2
 
@@ -18,6 +19,7 @@ class PayChooseDialog(context: Context) : Dialog(context) {
         binding.tvWechat.setOnClickListener { choose(2) }
         binding.btnPay.setOnClickListener { onPay(payType) }
         show()
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         return this
     }
 
