@@ -6,6 +6,7 @@ import os, re, subprocess, zipfile
 import xml.etree.ElementTree as ET
 
 T = "target"
+MANIFEST = "src/main/AndroidManifest.xml"  # aapt builds from it and Robolectric runs it
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 ANDROID = "{http://schemas.android.com/apk/res/android}"
 
@@ -83,7 +84,7 @@ def aapt(folders):
             manifest = open(os.path.join(folder, "AndroidManifest.xml")).read()
             packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
-           "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res", *res_dirs,
+           "-M", MANIFEST, "-S", "src/main/res", *res_dirs,
            "-I", FRAMEWORK, "-I", lstar_apk(), "--extra-packages", ":".join(packages),
            "-J", gen, "-F", os.path.join(T, "resources.ap_")]
     if os.path.isdir("src/main/assets"):
@@ -176,7 +177,7 @@ def main():
     os.makedirs(config, exist_ok=True)
     open(os.path.join(config, "test_config.properties"), "w").write(
         "android_resource_apk=" + os.path.abspath(os.path.join(T, "resources.ap_")) + "\n"
-        + "android_merged_manifest=" + os.path.abspath(os.path.join("src", "main", "AndroidManifest.xml")) + "\n")
+        + "android_merged_manifest=" + os.path.abspath(MANIFEST) + "\n")
     return test_only
 
 

@@ -10,7 +10,6 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -23,12 +22,7 @@ public interface OnPermissionInterceptor {
                 "permissions#" + System.nanoTime(), new ActivityResultContracts.RequestMultiplePermissions(),
                 (Map<String, Boolean> answer) -> {
                     launcher[0].unregister();
-                    List<String> granted = new ArrayList<>();
-                    List<String> denied = new ArrayList<>();
-                    for (String permission : permissions) {
-                        (Boolean.TRUE.equals(answer.get(permission)) ? granted : denied).add(permission);
-                    }
-                    XXPermissions.report(callback, granted, denied);
+                    XXPermissions.report(callback, permissions, permission -> Boolean.TRUE.equals(answer.get(permission)));
                 });
         launcher[0].launch(permissions.toArray(new String[0]));
     }

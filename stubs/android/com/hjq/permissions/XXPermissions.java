@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 public final class XXPermissions {
     private final Context context;
@@ -60,15 +61,16 @@ public final class XXPermissions {
             interceptor.launchPermissionRequest((Activity) context, permissions, callback);
             return;
         }
+        report(callback, permissions, permission -> isGranted(context, permission));
+    }
+
+    /** Tells the callback which permissions the predicate finds granted and which it finds denied. */
+    static void report(OnPermissionCallback callback, List<String> permissions, Predicate<String> isGranted) {
         List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
         for (String permission : permissions) {
-            (isGranted(context, permission) ? granted : denied).add(permission);
+            (isGranted.test(permission) ? granted : denied).add(permission);
         }
-        report(callback, granted, denied);
-    }
-
-    static void report(OnPermissionCallback callback, List<String> granted, List<String> denied) {
         if (!granted.isEmpty()) {
             callback.onGranted(granted, denied.isEmpty());
         }

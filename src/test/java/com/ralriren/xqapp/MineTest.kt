@@ -165,11 +165,12 @@ class MineTest : AppTest() {
     /** The user answers the permission request the host recorded, as the system's permission screen does. */
     private fun answer(granted: Boolean) {
         val request = shadowOf(activity).nextStartedActivity
-        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        val namesExtra = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        val names = request.getStringArrayExtra(namesExtra)!!
         if (granted) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
         val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra(namesExtra, names)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
         idle()
     }
