@@ -7,7 +7,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.ralriren.xqapp.bean.AttentionUser
+import com.ralriren.xqapp.db.bean.Friend
 import com.ralriren.xqapp.db.dao.FriendDao
+import com.ralriren.xqapp.db.dao.NewFriendDao
 import com.ralriren.xqapp.db.dao.UserDao
 import com.ralriren.xqapp.stub.State
 import com.ralriren.xqapp.ui.fragments.chat.ChatSettingFragment
@@ -29,6 +31,7 @@ class ChatSettingTest : AppTest() {
     fun <T> st(f: State.() -> T): T = synchronized(server.state) { server.state.f() }
     fun rel() = st { rel(me, him) }
     fun friend() = FriendDao.getInstance().getFriend(me, him)
+    fun state() = NewFriendDao.getInstance().getNewFriendById(me, him).state
     fun text(id: Int) = view<TextView>(id).text.toString()
     fun right(id: Int) = view<SettingItemView>(id).contentView.text.toString()
     fun icon() = shadowOf(view<ImageView>(R.id.iv_notification).drawable).createdFromResId
@@ -157,6 +160,7 @@ class ChatSettingTest : AppTest() {
         waitFor { friend()?.status == 2 }
         assertEquals(2, st { status(me, him) })
         assertEquals("操作成功", toast())
+        assertEquals(22 to "你们已经是好友了，开始聊天吧", state() to friend().content)
         menu()
         pick("删除好友")
         waitFor { friend() == null }
@@ -166,15 +170,19 @@ class ChatSettingTest : AppTest() {
 
     @Test
     fun blackListEchoSetsTheLocalStatus() {
+        FriendDao.getInstance().createOrUpdateFriend(Friend().apply { ownerId = me; userId = "10001" })
+        fun notice() = FriendDao.getInstance().getFriend(me, "10001").content
         open()
         menu()
         pick("加入黑名单")
         waitFor { friend().status == -1 }
         assertEquals(-1, st { status(me, him) })
+        assertEquals(18 to "已加入黑名单 小青", state() to notice())
         menu()
         pick("移出黑名单")
         waitFor { friend().status == 2 }
         assertEquals(2, st { status(me, him) })
+        assertEquals(27 to "小青移出了黑名单", state() to notice())
         UserDao.getInstance().run { saveUser(getUserByUserId(me).apply { friends = AttentionUser().apply { isBeenBlack = 1 } }) }
         menu()
         pick("加入黑名单")

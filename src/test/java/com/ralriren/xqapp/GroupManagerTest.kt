@@ -2,6 +2,7 @@ package com.ralriren.xqapp
 
 import android.database.DatabaseUtils
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -142,6 +143,11 @@ class GroupManagerTest : AppTest() {
         waitFor { glide() !== loaded }
         server.state.uploads.single().run { assertEquals(listOf(jid, "3", true, "/avatar/group/$jid.jpg"), listOf(userId, type, avatar, path)) }
         assertTrue(room.avatarTime > 0)
+        // the camera's shot is uploaded as cropped to its centre square
+        picker("拍摄").onResult(arrayListOf(LocalMedia().apply { realPath = png.path }))
+        waitFor { server.state.uploads.size == 2 }
+        val jpg = server.state.files["/avatar/group/$jid.jpg"]!!
+        assertEquals(2 to 2, BitmapFactory.decodeByteArray(jpg, 0, jpg.size).run { width to height })
         picker("拍摄").onCancel()
         assertEquals("上传失败", toast)
     }

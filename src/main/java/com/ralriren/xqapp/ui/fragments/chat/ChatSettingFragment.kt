@@ -599,10 +599,10 @@ class ChatSettingFragment : BaseFragment<FragmentChatSettingBinding>() {
                         lastMsg.content = getString(R.string.str_friend_add) + ":" + mine.nickName
                         lastMsg.timeSend = TimeUtils.sk_time_current_time()
                         FriendDao.getInstance().updateLastChatMessage(mUserId, "10001", lastMsg)
-                        NewFriendDao.getInstance().changeNewFriendState(mine.userId, 22)
+                        NewFriendDao.getInstance().changeNewFriendState(mToUserId, 22)
                         // For userType 2 the last-message text is not replaced.
                         if (mine.userType != 2) {
-                            FriendDao.getInstance().updateLastChatMessage(mUserId, mine.userId, getString(R.string.be_friendand_chat))
+                            FriendDao.getInstance().updateLastChatMessage(mUserId, mToUserId, getString(R.string.be_friendand_chat))
                         }
                         ListenerManager.getInstance().notifyNewFriend(mUserId, it, true)
                     }
@@ -656,10 +656,12 @@ class ChatSettingFragment : BaseFragment<FragmentChatSettingBinding>() {
             //拉入/移除黑名单后额外操作
             FriendHelper.addBlacklistExtraOperation(mUserId, mToUserId)
 
-            val lastMsg = ChatMessage()
-            lastMsg.content = getString(R.string.added_black_list) + " " + mine.nickName
-            lastMsg.timeSend = TimeUtils.sk_time_current_time()
-            FriendDao.getInstance().updateLastChatMessage(mUserId, "10001", lastMsg)
+            if (isAdd) {
+                val lastMsg = ChatMessage()
+                lastMsg.content = getString(R.string.added_black_list) + " " + mine.nickName
+                lastMsg.timeSend = TimeUtils.sk_time_current_time()
+                FriendDao.getInstance().updateLastChatMessage(mUserId, "10001", lastMsg)
+            }
         }
 
         // These run even when no local Friend row exists. The new-friend record is still stored
@@ -667,7 +669,7 @@ class ChatSettingFragment : BaseFragment<FragmentChatSettingBinding>() {
         NewFriendDao.getInstance().createOrUpdateNewFriend(data)
         NewFriendDao.getInstance()
             .changeNewFriendState(
-                mine.userId,
+                mToUserId,
                 if (isAdd) 18 else 27
             )
     }

@@ -466,7 +466,7 @@ class GroupManagerFragment: BaseFragment<FragmentGroupManagerBinding>() {
                 if (it.isNotEmpty()) {
                     com.blankj.utilcode.util.LogUtils.d("准备上传头像" + it[0].realPath)
                     val toUserId = mRoom?.jid ?: ""
-                    val shareFile = it[0].realPath
+                    val shareFile = it[0].cutPath
                     UploadHelper.uploadFile2(
                         viewLifecycleOwner,
                         toUserId,
@@ -493,8 +493,7 @@ class GroupManagerFragment: BaseFragment<FragmentGroupManagerBinding>() {
             true,
             onResult = {
                 if (it.isNotEmpty()) {
-                    // From the album, the cropped file in cutPath is uploaded. The camera path
-                    // uploads realPath.
+                    // The cropped file in cutPath is uploaded, as on the camera path.
                     val shareFile = it[0].cutPath
                     com.blankj.utilcode.util.LogUtils.d("准备上传头像" + it[0].realPath + "  " + it[0].cutPath)
                     val toUserId = mRoom?.jid ?: ""
