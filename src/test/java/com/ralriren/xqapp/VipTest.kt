@@ -46,6 +46,14 @@ class VipTest : AppTest() {
         nav.popBackStack(R.id.findFragment, false)
         openVip()
         assertEquals(TimeUtils.s_long_2_str2(expiry * 1000), text(page.requireView(), R.id.tv_vip_statue))
+        // with no goods to choose, get opens nothing
+        val shown = ShadowDialog.getLatestDialog()
+        server.state.goods.clear()
+        nav.popBackStack(R.id.findFragment, false)
+        openVip()
+        view<View>(R.id.tv_get).performClick()
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog() === shown)
     }
 
     @Test

@@ -165,10 +165,11 @@ class Vip2Fragment : BaseFragment<FragmentVip2Binding>() {
 
     override fun initListener() {
         val tvGet = mBinding.tvGet
-        // Together with clickEnable, this ignores repeated taps within 600 ms.
+        // Together with clickEnable, this ignores repeated taps within 600 ms. With no goods
+        // loaded there is nothing to choose, so a tap does nothing.
         tvGet.setTriggerDelay(600L)
         tvGet.setOnClickListener {
-            if (tvGet.clickEnable()) {
+            if (tvGet.clickEnable() && goodList.isNotEmpty()) {
                 CodeChooseDialog(requireContext()).onShow(
                     goodList[0].aPrice,
                     goodsAdapter,
