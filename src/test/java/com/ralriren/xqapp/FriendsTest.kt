@@ -95,13 +95,14 @@ class FriendsTest : AppTest() {
 
     @Test
     fun contactRowsShowHeadersNamesAvatarsAndChecks() {
-        val data = listOf("A" to "100002", "A" to "1400", "M" to "100005", "Q" to "a1b2c3d4", "X" to "10000").map { (l, id) ->
+        val data = listOf("A" to "100002", "A" to "1400", "M" to "100005", "Q" to "a1b2c3d4", null to "10000").map { (l, id) ->
             BaseSortData(l, Friend().apply { userId = id; nickName = "阿明"; roomFlag = if (id == "a1b2c3d4") 1 else 0 })
         }
         val adapter = ContactAdapter(data, true)
         val rv = rows(adapter)
         fun row(i: Int) = (rv.findViewHolderForAdapterPosition(i) as ContactAdapter.ItemViewHolder).binding
-        assertEquals(listOf(true, false, true, true, true), (0..4).map { row(it).tvIndex.visibility == View.VISIBLE })
+        // a row with no letter gets no header
+        assertEquals(listOf(true, false, true, true, false), (0..4).map { row(it).tvIndex.visibility == View.VISIBLE })
         assertEquals(listOf("阿明", "文件助手", "Mi团队", "阿明", "系统消息"), (0..4).map { row(it).ctContact.nameView.text })
         val head = server.url() + "/avatar"
         assertTrue(model(row(0).ctContact.avatarView).contains("model=$head/2/100002.jpg,"))
@@ -158,14 +159,19 @@ class FriendsTest : AppTest() {
         assertTrue(sent(508, "100003"))
         assertEquals(22, record("100003").state)
         open("100004")
+        // the first request fails on its way out
+        var fail = true
+        ChannelTools.addHandler { code, msg ->
+            if (code == 8194 && fail) ChannelTools.postChannel(12290, msg).also { fail = false }
+        }
         tap(R.id.btn_add_friend)
-        waitFor { toasted("已发送好友申请") && sent(500, "100004") }
-        waitFor { shown(R.id.ll_center) && !shown(R.id.btn_add_friend) }
+        waitFor { toasted("操作失败") }
         assertEquals(10, record("100004").state)
-        assertEquals(2, friend("100004").status)
-        ChannelTools.postChannel(12290, NewFriendMessage())
-        idle()
-        assertEquals("操作失败", ShadowToast.getTextOfLatestToast())
+        Thread.sleep(600) // safeClick drops a second tap within 600 ms
+        tap(R.id.btn_add_friend)
+        waitFor { shown(R.id.ll_center) && !shown(R.id.btn_add_friend) }
+        assertEquals(22, record("100004").state)
+        assertEquals(2 to "你们已经是好友了，开始聊天吧", friend("100004").run { status to content })
     }
 
     @Test

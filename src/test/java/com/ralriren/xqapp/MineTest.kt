@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
@@ -33,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 class MineTest : AppTest() {
     private val link = "https://xq.example.com/share?action="
@@ -200,5 +202,13 @@ class MineTest : AppTest() {
         assertEquals(FileUtils.shareUri!!, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
         val png = app.contentResolver.openInputStream(FileUtils.shareUri!!)!!.use { it.readBytes() }
         assertEquals("${link}user&chatId=$me", qr(BitmapFactory.decodeByteArray(png, 0, png.size)))
+        // below Android 11 the storage permissions are asked, and the gallery's uri is shared too
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Thread.sleep(650)
+        view<View>(R.id.ll_share).performClick()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        val old = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(FileUtils.shareUri!!, old.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
     }
 }

@@ -29,13 +29,13 @@ class ContactAdapter constructor(
 
     /**
      * Returns the first row whose uppercased first letter has the character code given as section,
-     * or -1 if none matches.
+     * or -1 if none matches. A row with no first letter matches no section.
      */
     override fun getPositionForSection(section: Int): Int {
         for (i in 0 until itemCount) {
             val sortStr = items[i].firstLetter ?: ""
-            val firstChar = sortStr.uppercase(Locale.getDefault())[0]
-            if (firstChar.code == section) {
+            val firstChar = sortStr.uppercase(Locale.getDefault()).firstOrNull()
+            if (firstChar?.code == section) {
                 return i
             }
         }
@@ -43,10 +43,11 @@ class ContactAdapter constructor(
     }
 
     /**
-     * The section is the code of the raw first character, so "B" gives 66.
+     * The section is the code of the uppercased first character, so "B" and "b" give 66. A row
+     * with no first letter gives -1.
      */
     override fun getSectionForPosition(position: Int): Int {
-        return (items[position].firstLetter ?: "").toCharArray()[0].code
+        return (items[position].firstLetter ?: "").uppercase(Locale.getDefault()).firstOrNull()?.code ?: -1
     }
 
     override fun onBindViewHolder(

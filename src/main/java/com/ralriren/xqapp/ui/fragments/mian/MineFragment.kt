@@ -165,9 +165,9 @@ import kotlinx.coroutines.launch
         override fun initListener() {
             super.initListener()
             // Any User posted under "userInfoUpdate" refreshes the screen without a new fetch,
-            // while this fragment's lifecycle is active.
+            // while this fragment's view is active.
             LiveDataBus.getInstance().with<User>("userInfoUpdate")
-                .observe(this) {
+                .observe(viewLifecycleOwner) {
                     updateUI(it)
                 }
 

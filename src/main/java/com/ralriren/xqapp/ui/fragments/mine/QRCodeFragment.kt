@@ -148,11 +148,11 @@ class QRCodeFragment : BaseFragment<FragmentQrcodeBinding>() {
     override fun initListener() {
         super.initListener()
         mBinding.llSave.safeClick {
-            // Any exception from saving is swallowed, so a failed save shows nothing.
+            // Any exception from saving ends the save with a failure toast.
             try {
                 goSave()
             } catch (e: Exception) {
-
+                showToast("保存失败")
             }
         }
         mBinding.llShare.safeClick {
@@ -207,8 +207,8 @@ class QRCodeFragment : BaseFragment<FragmentQrcodeBinding>() {
     fun goBitmaps() {
         val bitmap = getBitmap(mBinding.ivQrCode)
         bitmap?.let {
-            // The false flag saves the image and returns its path. A null or empty path ends the
-            // share without any feedback.
+            // The false flag saves the image and returns its gallery uri as text. A null or empty
+            // result ends the share without any feedback.
             val imagePath = FileUtils.saveImageToGallery2(requireContext(), it, false)
             val bitmapFilePath: String? = imagePath
             bitmapFilePath?.let { path ->
@@ -219,7 +219,7 @@ class QRCodeFragment : BaseFragment<FragmentQrcodeBinding>() {
                             if (DeviceUtils.getSDKVersionCode() >= Build.VERSION_CODES.R) {
                                 FileUtils.shareUri
                             } else {
-                                Uri.fromFile(File(path))
+                                Uri.parse(path)
                             }
                     } catch (e: Exception) {
                         e.printStackTrace()

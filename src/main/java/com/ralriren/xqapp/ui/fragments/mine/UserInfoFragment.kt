@@ -126,11 +126,11 @@ class UserInfoFragment : BaseFragment<FragmentUserInfoBinding>() {
                             }
                             else -> {
                                 // Your own profile shows the server nickname. Any other profile
-                                // shows the local friend's showName, which is null when there is
-                                // no local friend row.
+                                // shows the local friend's showName, or the server nickname when
+                                // there is no local friend row.
                                 if (loginUid == infoUserId) {
                                     user.nickName
-                                } else mFriend?.showName
+                                } else mFriend?.showName ?: user.nickName
                             }
                         }
                         mBinding.tvUserName.setCompoundDrawablesWithIntrinsicBounds(
@@ -549,13 +549,12 @@ class UserInfoFragment : BaseFragment<FragmentUserInfoBinding>() {
                 FriendDao.getInstance()
                     .updateLastChatMessage(loginUid, "10001", chatMessage)
 
-                // The state change is keyed by the logged-in user's id, because load is that user.
                 NewFriendDao.getInstance()
-                    .changeNewFriendState(load.userId, 22)
+                    .changeNewFriendState(infoUserId, 22)
                 // The chat prompt is written only when the logged-in user's type is not 2.
                 if (load.userType != 2) {
                     FriendDao.getInstance().updateLastChatMessage(
-                        loginUid, load.userId,
+                        loginUid, infoUserId,
                         this@UserInfoFragment.getString(R.string.be_friendand_chat)
                     )
                 }
@@ -565,9 +564,10 @@ class UserInfoFragment : BaseFragment<FragmentUserInfoBinding>() {
                 isFriendObserver.postValue(true)
             }
             12290 -> {
-                // A null payload returns without a toast. A failure only clears the pending id, so
-                // a later reply for that packet is ignored.
-                data as NewFriendMessage? ?: return
+                // A null payload, or a failure for another packet, returns without a toast. A
+                // failure clears the pending id, so a later reply for that packet is ignored.
+                val failed = data as NewFriendMessage? ?: return
+                if (failed.packetId.isNullOrEmpty() || failed.packetId != mAddPacketId) return
                 showToast("操作失败")
                 mAddPacketId = ""
             }
