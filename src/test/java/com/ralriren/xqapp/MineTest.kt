@@ -202,12 +202,13 @@ class MineTest : AppTest() {
         assertEquals(FileUtils.shareUri!!, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
         val png = app.contentResolver.openInputStream(FileUtils.shareUri!!)!!.use { it.readBytes() }
         assertEquals("${link}user&chatId=$me", qr(BitmapFactory.decodeByteArray(png, 0, png.size)))
-        // below Android 11 the storage permissions are asked, and the gallery's uri is shared too
+        // below Android 11, with the storage permissions granted, the gallery's uri is shared too
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Thread.sleep(650)
         view<View>(R.id.ll_share).performClick()
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         val old = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(FileUtils.shareUri!!, old.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
     }
