@@ -10,9 +10,6 @@ fun View.setTriggerDelay(delay: Long) {
     setTag(R.id.trigger_delay_key, delay)
 }
 
-@JvmName("setViewTriggerDelay")
-fun setTriggerDelay(view: View, delay: Long) = view.setTriggerDelay(delay)
-
 /**
  * True when the view's trigger delay (600 ms unless set) has passed since the last allowed tap.
  */
@@ -24,9 +21,6 @@ fun View.clickEnable(): Boolean {
     setTag(R.id.trigger_last_time_key, now)
     return true
 }
-
-@JvmName("viewClickEnable")
-fun clickEnable(view: View): Boolean = view.clickEnable()
 
 /**
  * A click listener that drops taps coming faster than the view's trigger delay.

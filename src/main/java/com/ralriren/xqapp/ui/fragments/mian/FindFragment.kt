@@ -14,8 +14,7 @@ import com.ralriren.xqapp.utils.setTriggerDelay
  */
 class FindFragment : BaseFragment<FragmentFindBinding>() {
     override fun getViewBinding(): FragmentFindBinding {
-        return FragmentFindBinding.inflate(layoutInflater).also {
-        }
+        return FragmentFindBinding.inflate(layoutInflater)
     }
 
     override fun initView() {
@@ -39,9 +38,9 @@ class FindFragment : BaseFragment<FragmentFindBinding>() {
         mBinding.slNew.apply {
             // Navigation runs only when clickEnable allows it. The other entries use the same 600
             // ms delay.
-            setTriggerDelay(this, 600L)
+            setTriggerDelay(600L)
             setOnClickListener {
-                if (clickEnable(this)) {
+                if (clickEnable()) {
                     val bundle =
                         Bundle().apply {
                             putString("url", "http://sinanews.sina.cn/today/24news.d.html")
@@ -55,9 +54,9 @@ class FindFragment : BaseFragment<FragmentFindBinding>() {
         }
 
         mBinding.slLive.apply {
-            setTriggerDelay(this, 600L)
+            setTriggerDelay(600L)
             setOnClickListener {
-                if (clickEnable(this)) {
+                if (clickEnable()) {
                     val bundle =
                         Bundle().apply {
                             putString("url", "https://clideo.com")
@@ -69,9 +68,9 @@ class FindFragment : BaseFragment<FragmentFindBinding>() {
         }
 
         mBinding.slPhoto.apply {
-            setTriggerDelay(this, 600L)
+            setTriggerDelay(600L)
             setOnClickListener {
-                if (clickEnable(this)) {
+                if (clickEnable()) {
                     val bundle =
                         Bundle().apply {
                             putString("url", "https://www.photopea.com/")

@@ -25,8 +25,7 @@ import com.ralriren.xqapp.utils.toStringValue
  */
 class AboutFragment : BaseFragment<FragmentAboutBinding>() {
     override fun getViewBinding(): FragmentAboutBinding {
-        return FragmentAboutBinding.inflate(layoutInflater).apply {
-        }
+        return FragmentAboutBinding.inflate(layoutInflater)
     }
 
     override fun initView() {
@@ -92,9 +91,9 @@ class AboutFragment : BaseFragment<FragmentAboutBinding>() {
         }
 
         mBinding.stConnectUs.apply {
-            setTriggerDelay(this, 600L)
+            setTriggerDelay(600L)
             setOnClickListener {
-                if (clickEnable(this)) {
+                if (clickEnable()) {
                     // If the clipboard call throws, the exception is swallowed and no success
                     // toast is shown.
                     try {

@@ -7,8 +7,7 @@ import com.ralriren.xqapp.utils.toStringValue
 
 class AntiFragment : BaseFragment<FragmentAntiBinding>() {
     override fun getViewBinding(): FragmentAntiBinding {
-        return FragmentAntiBinding.inflate(layoutInflater).apply {
-        }
+        return FragmentAntiBinding.inflate(layoutInflater)
     }
 
     override fun initView() {
