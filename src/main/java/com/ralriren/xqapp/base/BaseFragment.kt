@@ -70,8 +70,7 @@ abstract class BaseFragment<VB : ViewBinding> : Fragment() {
     }
 
     /**
-     * Styles a page toolbar. colorRes and color are other names of bgColor; the right icon is
-     * iconRight, or iconId when isChange, or rightImgRes when showRightImg.
+     * Styles a page toolbar; iconRight, when given, shows in the toolbar's right image.
      */
     fun setToolBarStyle(
         toolbar: Toolbar,
@@ -81,18 +80,12 @@ abstract class BaseFragment<VB : ViewBinding> : Fragment() {
         showLine: Boolean = true,
         bgColor: Int = R.color.white,
         isDarkTitle: Boolean = true,
-        colorRes: Int? = null,
-        color: Int? = null,
-        iconId: Int? = null,
-        isChange: Boolean = false,
-        showRightImg: Boolean = false,
-        rightImgRes: Int? = null,
         textColor: ColorStateList? = null,
         navigationIconTint: ColorStateList? = null,
     ) {
         val context = requireContext()
         toolbar.title = content
-        toolbar.setBackgroundColor(ContextCompat.getColor(context, colorRes ?: color ?: bgColor))
+        toolbar.setBackgroundColor(ContextCompat.getColor(context, bgColor))
         toolbar.setTitleTextColor(textColor ?: ColorStateList.valueOf(if (isDarkTitle) Color.BLACK else Color.WHITE))
         toolbar.elevation = if (showLine) resources.displayMetrics.density else 0f
         if (showBack) {
@@ -102,10 +95,9 @@ abstract class BaseFragment<VB : ViewBinding> : Fragment() {
         } else {
             toolbar.navigationIcon = null
         }
-        val right = iconRight ?: iconId?.takeIf { isChange } ?: rightImgRes?.takeIf { showRightImg }
         toolbar.findViewById<View>(R.id.iv_right)?.let {
-            it.isVisible = right != null
-            if (right != null) (it as android.widget.ImageView).setImageResource(right)
+            it.isVisible = iconRight != null
+            if (iconRight != null) (it as android.widget.ImageView).setImageResource(iconRight)
         }
     }
 }

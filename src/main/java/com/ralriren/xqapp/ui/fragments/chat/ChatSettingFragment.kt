@@ -109,8 +109,7 @@ class ChatSettingFragment : BaseFragment<FragmentChatSettingBinding>() {
             toStringValue(R.string.str_chat_info),
             true,
             bgColor = R.color.transparent,
-            iconId = R.drawable.ic_chat_more,
-            isChange = true
+            iconRight = R.drawable.ic_chat_more
         )
         val jolnChannel = getJolnChannel(requireContext())
         // The expiry row is shown only when the channel value is exactly "off".

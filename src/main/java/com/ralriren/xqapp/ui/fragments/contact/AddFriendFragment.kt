@@ -26,7 +26,7 @@ class AddFriendFragment : BaseFragment<FragmentAddFriendBinding>() {
     override fun initView() {
         super.initView()
         setStatusBarFull(mBinding.viewStatus)
-        setToolBarStyle(mBinding.toolbar.toolbar, R.string.str_friend_add.toStringValue(), colorRes = R.color.transparent)
+        setToolBarStyle(mBinding.toolbar.toolbar, R.string.str_friend_add.toStringValue(), bgColor = R.color.transparent)
     }
 
     override fun initListener() {

@@ -59,7 +59,7 @@ class NewFriendFragment : BaseFragment<FragmentNewFriendBinding>() {
         super.initView()
         setStatusBarFull(mBinding.viewStatus)
         val toolbar = mBinding.toolbar
-        setToolBarStyle(toolbar.toolbar, toStringValue(R.string.str_new_friend), color = R.color.transparent)
+        setToolBarStyle(toolbar.toolbar, toStringValue(R.string.str_new_friend), bgColor = R.color.transparent)
 
         //把此账号下的我的好友的系统消息设置为已读
         FriendDao.getInstance().markUserMessageRead(mLoginUserId, "10001")

@@ -65,8 +65,7 @@ class VipMyCodeFragment : BaseFragment<FragmentVipMyCodeBinding>() {
             mBinding.toolbar.toolbar,
             getString(R.string.vip_my_code),
             bgColor = R.color.transparent,
-            showRightImg = true,
-            rightImgRes = R.mipmap.icon_code_record,
+            iconRight = R.mipmap.icon_code_record,
             textColor = ContextCompat.getColorStateList(requireContext(), R.color.black),
         )
         mBinding.rvCodes.adapter = adapter
