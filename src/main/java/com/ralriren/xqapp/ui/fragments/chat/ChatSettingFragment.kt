@@ -355,8 +355,8 @@ class ChatSettingFragment : BaseFragment<FragmentChatSettingBinding>() {
                     return@launch
                 }
                 if (result.success) {
-                    result.data?.let { it1 ->
-                        if (it1.type == 2 || it1.type == 4) {
+                    result.data?.let { addResult ->
+                        if (addResult.type == 2 || addResult.type == 4) {
                             val content = toStringValue(R.string.added_friend)
                             val mine: User = UserDao.getInstance().getUserByUserId(mUserId)
                             val friend = User()

@@ -225,9 +225,9 @@ class GroupManagerFragment: BaseFragment<FragmentGroupManagerBinding>() {
         }
     }
     private fun goBuy(payType: Int) {
-        val currentP = expansionList[expansionPosition]
+        val good = expansionList[expansionPosition]
         lifecycleScope.launch {
-            val resource = viewModel.vipBuy(currentP.aPrice, currentP.goodsNum, mRoom?.id ?: "",  1,  1, currentP.id, payType, 1)
+            val resource = viewModel.vipBuy(good.aPrice, good.goodsNum, mRoom?.id ?: "",  1,  1, good.id, payType, 1)
             if (!resource.success && !resource.failure)return@launch
 
             if (resource.success){
@@ -270,14 +270,14 @@ class GroupManagerFragment: BaseFragment<FragmentGroupManagerBinding>() {
             val alipay = PayTask(requireActivity())
             val result = alipay.payV2(payInfo, true)
             LogUtils.d(result.toString())
-            val pstatus = PayResult(result)
-            val status = pstatus.resultStatus
+            val payResult = PayResult(result)
+            val status = payResult.resultStatus
             // "9000" is Alipay's success status. Success is posted as an empty string and failure
             // as the result text. The expansionObserver relies on that split.
             if (status == "9000") {
                 LiveDataBus.getInstance().with("roomExpansion").postValue("")
             } else {
-                LiveDataBus.getInstance().with("roomExpansion").postValue(pstatus.result)
+                LiveDataBus.getInstance().with("roomExpansion").postValue(payResult.result)
             }
 
         }
@@ -464,7 +464,7 @@ class GroupManagerFragment: BaseFragment<FragmentGroupManagerBinding>() {
             isCrop = true,
             onResult = {
                 if (it.isNotEmpty()) {
-                    com.blankj.utilcode.util.LogUtils.d("准备上传头像" + it[0].realPath)
+                    LogUtils.d("准备上传头像" + it[0].realPath)
                     val toUserId = mRoom?.jid ?: ""
                     val shareFile = it[0].cutPath
                     UploadHelper.uploadFile2(
@@ -476,7 +476,7 @@ class GroupManagerFragment: BaseFragment<FragmentGroupManagerBinding>() {
                         onFailed = { "上传失败".showToast() },
                         onSuccess = { url ->
                             "上传成功".showToast()
-                            com.blankj.utilcode.util.LogUtils.d("tt==>${UserAvatarDao.getInstance().saveUpdateTime(mFriend.userId)}")
+                            LogUtils.d("tt==>${UserAvatarDao.getInstance().saveUpdateTime(mFriend.userId)}")
                             refreshAvatar()
                         }
                     )
@@ -495,7 +495,7 @@ class GroupManagerFragment: BaseFragment<FragmentGroupManagerBinding>() {
                 if (it.isNotEmpty()) {
                     // The cropped file in cutPath is uploaded, as on the camera path.
                     val shareFile = it[0].cutPath
-                    com.blankj.utilcode.util.LogUtils.d("准备上传头像" + it[0].realPath + "  " + it[0].cutPath)
+                    LogUtils.d("准备上传头像" + it[0].realPath + "  " + it[0].cutPath)
                     val toUserId = mRoom?.jid ?: ""
                     UploadHelper.uploadFile2(
                         viewLifecycleOwner,
@@ -506,7 +506,7 @@ class GroupManagerFragment: BaseFragment<FragmentGroupManagerBinding>() {
                         onFailed = { "上传失败".showToast() },
                         onSuccess = { url ->
                             "上传成功".showToast()
-                            com.blankj.utilcode.util.LogUtils.d("tt==>${UserAvatarDao.getInstance().saveUpdateTime(mFriend.userId)}===>url:${url}")
+                            LogUtils.d("tt==>${UserAvatarDao.getInstance().saveUpdateTime(mFriend.userId)}===>url:${url}")
                             refreshAvatar()
                         }
                     )

@@ -108,7 +108,7 @@ import kotlinx.coroutines.launch
                 lifecycleScope.launch {
                     if (!this@MineFragment.isAdded) return@launch
                     val userInfo =
-                        viewModel.getUserInfo(UserCache.getUserAccessToken(requireContext()))?.data
+                        viewModel.getUserInfo(UserCache.getUserAccessToken(requireContext())).data
                     // A null response or null data leaves the current UI unchanged.
                     userInfo?.let { updateUI(it) }
                 }

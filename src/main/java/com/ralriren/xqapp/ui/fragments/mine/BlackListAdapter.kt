@@ -9,7 +9,6 @@ import com.blankj.utilcode.util.SPUtils
 import com.chad.library.adapter4.BaseQuickAdapter
 import com.ralriren.xqapp.databinding.ItemBlackListBinding
 import com.ralriren.xqapp.db.bean.Friend
-import com.ralriren.xqapp.enums.ImageLoadType
 import com.ralriren.xqapp.utils.ImageUtils
 import java.io.File
 
@@ -25,16 +24,15 @@ class BlackListAdapter(data: List<Friend>):
         holder.binding.apply {
             tvFriendName.text = item?.showName
             ivFriendAvatar.let {
-                val showQunOrDan = item?.userId
-                val load = ImageLoadType.NET_WORK
+                val userId = item?.userId
                 // Path is base/(userId % 10000)/userId.jpg. For example, "123456" gives
                 // base/3456/123456.jpg, and a null id gives base/0/.jpg. A non-numeric id, or one
                 // outside Int range, throws from toInt().
                 val thumbPath = SPUtils.getInstance().getString("avatarThumbHead") +
                         File.separator +
-                        (if(showQunOrDan == null) "0" else showQunOrDan).toInt() %10000 +
+                        (userId ?: "0").toInt() %10000 +
                         File.separator +
-                        (if(showQunOrDan == null) "" else showQunOrDan) + ".jpg"
+                        (userId ?: "") + ".jpg"
 
                 LogUtils.d("avatar==>$thumbPath")
 
@@ -42,7 +40,7 @@ class BlackListAdapter(data: List<Friend>):
                 // uses the "0" folder.
                 ImageUtils.loadAvatar(
                     context,
-                    showQunOrDan ?: "",
+                    userId ?: "",
                     thumbPath,
                     ivFriendAvatar
                 )

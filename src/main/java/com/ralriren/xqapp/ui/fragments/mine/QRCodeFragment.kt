@@ -209,9 +209,7 @@ class QRCodeFragment : BaseFragment<FragmentQrcodeBinding>() {
         bitmap?.let {
             // The false flag saves the image and returns its gallery uri as text. A null or empty
             // result ends the share without any feedback.
-            val imagePath = FileUtils.saveImageToGallery2(requireContext(), it, false)
-            val bitmapFilePath: String? = imagePath
-            bitmapFilePath?.let { path ->
+            FileUtils.saveImageToGallery2(requireContext(), it, false)?.let { path ->
                 if (path.isNotEmpty()) {
                     var imageUri: Uri? = null
                     try {

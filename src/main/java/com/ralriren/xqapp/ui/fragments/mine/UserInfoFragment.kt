@@ -111,8 +111,7 @@ class UserInfoFragment : BaseFragment<FragmentUserInfoBinding>() {
 
             val res = viewModel.getUserInfo(UserCache.getUserAccessToken(requireContext()), infoUserId)
             if (res.success) {
-                res.data?.apply {
-                    val user = this
+                res.data?.let { user ->
                     withContext(Dispatchers.Main) {
                         mBinding.tvUserName.text = when (infoUserId) {
                             "100005" -> {
@@ -156,7 +155,7 @@ class UserInfoFragment : BaseFragment<FragmentUserInfoBinding>() {
                         // The server nickname is compared with showName, not nickName. A differing
                         // showName triggers the local write on every load, even when the stored
                         // nickName already matches.
-                        if (!(mFriend?.showName == user.nickName)) {
+                        if (mFriend?.showName != user.nickName) {
                             mFriend?.nickName = user.nickName
                             FriendDao.getInstance().createOrUpdateFriend(mFriend)
                         }
@@ -418,18 +417,18 @@ class UserInfoFragment : BaseFragment<FragmentUserInfoBinding>() {
                 val res = friendViewModel.addFriend(loginUid, infoUserId, 6)
                 if (res.success || res.failure) {
                     if (res.success) {
-                        val addAttentionResult: AddAttentionResult? = res.data as? AddAttentionResult
+                        val addAttentionResult: AddAttentionResult? = res.data
                         if (addAttentionResult != null) {
                             when (addAttentionResult.type) {
                                 // Only types 2 and 4 produce a message here. Every other type is
                                 // silently ignored.
                                 2, 4 -> {
                                     val content: String = toStringValue(R.string.added_friend)
-                                    val load = UserDao.getInstance().getUserByUserId(loginUid)
+                                    val loginUser = UserDao.getInstance().getUserByUserId(loginUid)
                                     val user = User()
                                     user.userId = infoUserId
                                     val bean = MessageHelper.getNewFriendWillMsgBean(
-                                        load, user, content,
+                                        loginUser, user, content,
                                         508
                                     )
                                     NewFriendDao.getInstance().createOrUpdateNewFriend(bean)
@@ -463,18 +462,18 @@ class UserInfoFragment : BaseFragment<FragmentUserInfoBinding>() {
                 6
             )
             if (res.success) {
-                val addAttentionResult: AddAttentionResult? = res.data as? AddAttentionResult
+                val addAttentionResult: AddAttentionResult? = res.data
                 if (addAttentionResult != null) {
                     when (addAttentionResult.type) {
                         2, 4 -> {
                             val content: String =
                                 toStringValue(R.string.added_friend)
-                            val load: User =
+                            val loginUser: User =
                                 UserDao.getInstance().getUserByUserId(mUserId)
                             val user = User()
                             user.userId = mToUserId
                             val bean = MessageHelper.getNewFriendWillMsgBean(
-                                load, user, content,
+                                loginUser, user, content,
                                 508
                             )
                             bean.state = 22
@@ -490,12 +489,12 @@ class UserInfoFragment : BaseFragment<FragmentUserInfoBinding>() {
                         }
                         1, 3 -> {
                             val content: String = toStringValue(R.string.hello)
-                            val load: User =
+                            val loginUser: User =
                                 UserDao.getInstance().getUserByUserId(mUserId)
                             val user = User()
                             user.userId = mToUserId
                             val bean = MessageHelper.getNewFriendWillMsgBean(
-                                load, user, content,
+                                loginUser, user, content,
                                 500
                             )
                             bean.state = 10
@@ -533,7 +532,7 @@ class UserInfoFragment : BaseFragment<FragmentUserInfoBinding>() {
                     return
                 }
 
-                val load: User =
+                val loginUser: User =
                     UserDao.getInstance().getUserByUserId(loginUid)
                 // Clearing the id makes a repeated confirmation for the same packet a no-op.
                 mAddPacketId = ""
@@ -544,7 +543,7 @@ class UserInfoFragment : BaseFragment<FragmentUserInfoBinding>() {
                 NewFriendDao.getInstance().ascensionNewFriend(bean, 2)
 
                 val chatMessage = ChatMessage()
-                chatMessage.content = getString(R.string.str_friend_add) + ":" + load.nickName
+                chatMessage.content = getString(R.string.str_friend_add) + ":" + loginUser.nickName
                 chatMessage.timeSend = TimeUtils.sk_time_current_time()
                 FriendDao.getInstance()
                     .updateLastChatMessage(loginUid, "10001", chatMessage)
@@ -552,10 +551,10 @@ class UserInfoFragment : BaseFragment<FragmentUserInfoBinding>() {
                 NewFriendDao.getInstance()
                     .changeNewFriendState(infoUserId, 22)
                 // The chat prompt is written only when the logged-in user's type is not 2.
-                if (load.userType != 2) {
+                if (loginUser.userType != 2) {
                     FriendDao.getInstance().updateLastChatMessage(
                         loginUid, infoUserId,
-                        this@UserInfoFragment.getString(R.string.be_friendand_chat)
+                        getString(R.string.be_friendand_chat)
                     )
                 }
 

@@ -19,9 +19,7 @@ import com.ralriren.xqapp.adapter.VipEquityAdapter
 import com.ralriren.xqapp.adapter.VipGoodsAdapter
 import com.ralriren.xqapp.base.BaseFragment
 import com.ralriren.xqapp.bean.PayResult
-import com.ralriren.xqapp.bean.VipEquity
 import com.ralriren.xqapp.bean.VipGood
-import com.ralriren.xqapp.bean.VipPayInfo
 import com.ralriren.xqapp.cache.UserCache
 import com.ralriren.xqapp.databinding.FragmentVip2Binding
 import com.ralriren.xqapp.db.bean.User
@@ -80,7 +78,7 @@ class Vip2Fragment : BaseFragment<FragmentVip2Binding>() {
             val result = viewModel.getVipGoods(0)
             if (result.success || result.failure) {
                 if (result.success) {
-                    val list= result.data as List<VipGood>?
+                    val list = result.data
                     if(!list.isNullOrEmpty()){
                         // The list is refilled in place with clear and addAll. This keeps the same
                         // object that was handed to goodsAdapter. An empty or failed result leaves
@@ -100,16 +98,15 @@ class Vip2Fragment : BaseFragment<FragmentVip2Binding>() {
 
             val userId = UserCache.getUserAccessToken(requireContext())
 
-            val result1 = viewModel.getUserInfo(userId)
-            val user = result1?.data as User?
+            val user = viewModel.getUserInfo(userId).data
             if (user != null) {
                 updateUI(user)
             }
 
-            val result2 = viewModel.getVipEquity()
-            if (result2.success || result2.failure) {
-                if (result2.success) {
-                    val data = result2.data as VipEquity?
+            val equityResult = viewModel.getVipEquity()
+            if (equityResult.success || equityResult.failure) {
+                if (equityResult.success) {
+                    val data = equityResult.data
                     if (data != null) {
                         initEquityList(data.userBenefits, 0)
                         initEquityList(data.vipBenefits, 1)
@@ -133,28 +130,28 @@ class Vip2Fragment : BaseFragment<FragmentVip2Binding>() {
         }
     }
 
-    private fun updateUI(it: User) {
-        mBinding.tvUserName.text = it.nickName
+    private fun updateUI(user: User) {
+        mBinding.tvUserName.text = user.nickName
         mBinding.tvUserId.text =
-            String.format(toStringValue(R.string.str_app_id_format), it.account)
-        accountId = it.account
+            String.format(toStringValue(R.string.str_app_id_format), user.account)
+        accountId = user.account
         // Avatar thumbnails are stored under <thumbHead>/<userId % 10000>/<userId>.jpg
         val avatarThumbHead = SPUtils.getInstance().getString("avatarThumbHead")
         // For example, userId "123456" gives <thumbHead>/3456/123456.jpg. A null userId falls back
         // to "0" for the folder and an empty file name.
-        val url = avatarThumbHead + File.separator + (it.userId ?: "0").toInt() % 10000 +
-                File.separator + (it.userId ?: "") + ".jpg"
+        val url = avatarThumbHead + File.separator + (user.userId ?: "0").toInt() % 10000 +
+                File.separator + (user.userId ?: "") + ".jpg"
         LogUtils.d("avatar==>$url")
         ImageUtils.loadAvatar(
-            requireContext(), it.userId ?: "",
+            requireContext(), user.userId ?: "",
             url, mBinding.ivAvatar
         )
-        mBinding.tvCodeCountC.text = it.vipInventory.toString()
+        mBinding.tvCodeCountC.text = user.vipInventory.toString()
         // A user whose vipType is not 1 gets the same expired label as a lapsed VIP.
-        if (it.vipType == 1) {
+        if (user.vipType == 1) {
             // vipExpiryTime is scaled by 1000 before comparing, so it is treated as seconds.
-            if (it.vipExpiryTime * 1000L > TimeUtils.sk_time_current_time()) {
-                mBinding.tvVipStatue.text = TimeUtils.s_long_2_str2(it.vipExpiryTime * 1000L)
+            if (user.vipExpiryTime * 1000L > TimeUtils.sk_time_current_time()) {
+                mBinding.tvVipStatue.text = TimeUtils.s_long_2_str2(user.vipExpiryTime * 1000L)
             } else {
                 mBinding.tvVipStatue.text = "已过期"
             }
@@ -249,10 +246,10 @@ class Vip2Fragment : BaseFragment<FragmentVip2Binding>() {
                     // payType 1 goes to Alipay and every other value goes to WeChat Pay. A missing
                     // payInfo becomes an empty string.
                     if (payType == 1) {
-                        val data = res.data as VipPayInfo?
+                        val data = res.data
                         goPay(data?.payInfo?:"")
                     } else {
-                        val data = res.data as VipPayInfo?
+                        val data = res.data
                         goPayWechat(data?.payInfo?:"")
                     }
                 }else{

@@ -92,7 +92,7 @@ class VipMyCodeFragment : BaseFragment<FragmentVipMyCodeBinding>() {
 
                 }
             }
-            viewModel.getUserInfo(UserCache.getUserAccessToken(requireContext()))?.let {
+            viewModel.getUserInfo(UserCache.getUserAccessToken(requireContext())).let {
                 it.data?.let { user ->
                     updateUI(user)
                 }
@@ -100,14 +100,14 @@ class VipMyCodeFragment : BaseFragment<FragmentVipMyCodeBinding>() {
         }
     }
 
-    private fun updateUI(it: User) {
-        mBinding.tvUserName.text = it.nickName
-        mBinding.tvUserId.text = String.format(toStringValue(R.string.str_app_id_format), it.account)
-        accountId = it.account
-        ImageUtils.loadAvatar(requireContext(),it.userId,ImageLoadType.NET_WORK,mBinding.ivAvatar)
-        mBinding.tvCodeCountC.text = it.vipInventory.toString()
-        if (it.vipType == 1 && it.vipExpiryTime * 1000 > TimeUtils.sk_time_current_time()) {
-            mBinding.tvVipStatue.text = TimeUtils.s_long_2_str2(it.vipExpiryTime * 1000)
+    private fun updateUI(user: User) {
+        mBinding.tvUserName.text = user.nickName
+        mBinding.tvUserId.text = String.format(toStringValue(R.string.str_app_id_format), user.account)
+        accountId = user.account
+        ImageUtils.loadAvatar(requireContext(),user.userId,ImageLoadType.NET_WORK,mBinding.ivAvatar)
+        mBinding.tvCodeCountC.text = user.vipInventory.toString()
+        if (user.vipType == 1 && user.vipExpiryTime * 1000 > TimeUtils.sk_time_current_time()) {
+            mBinding.tvVipStatue.text = TimeUtils.s_long_2_str2(user.vipExpiryTime * 1000)
         } else {
             mBinding.tvVipStatue.text = "已过期"
         }
