@@ -133,7 +133,7 @@ class ChatSettingFragment : BaseFragment<FragmentChatSettingBinding>() {
      * 更新UI
      */
     private fun updateUI(bean: AttentionUser) {
-        mBinding.ivAvatar?.let {
+        mBinding.ivAvatar.let {
             val key = SPUtils.getInstance().getString("avatarThumbHead")
             // The avatar path is key/bucket/id.jpg, where bucket is the id as an Int mod 10000.
             // For example, toUserId "123456" gives key/3456/123456.jpg. A null id uses bucket 0

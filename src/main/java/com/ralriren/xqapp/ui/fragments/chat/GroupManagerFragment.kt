@@ -376,7 +376,7 @@ class GroupManagerFragment: BaseFragment<FragmentGroupManagerBinding>() {
     }
 
     internal fun showChooseExpireTime(){
-        val ss = arrayOf(
+        val labels = arrayOf(
             toStringValue(R.string.never_no),
             toStringValue(R.string.one_hour),
             toStringValue(R.string.one_day),
@@ -386,13 +386,13 @@ class GroupManagerFragment: BaseFragment<FragmentGroupManagerBinding>() {
             toStringValue(R.string.one_year)
         )
         XPopup.Builder(requireContext())
-            .asCenterList("", ss){ _, text ->
+            .asCenterList("", labels){ _, text ->
                 updateSetting("chatRecordTimeOut", getOutTime(text))
             }.show()
     }
 
     /**
-     * Maps the picked label back to days. It must stay in step with expireTime and the ss array.
+     * Maps the picked label back to days. It must stay in step with expireTime and the labels array.
      * "never" sends -1.0, and any label not matched sends 365.0.
      */
     private fun getOutTime(text: String): Double {
