@@ -92,10 +92,8 @@ class VipMyCodeFragment : BaseFragment<FragmentVipMyCodeBinding>() {
 
                 }
             }
-            viewModel.getUserInfo(UserCache.getUserAccessToken(requireContext())).let {
-                it.data?.let { user ->
-                    updateUI(user)
-                }
+            viewModel.getUserInfo(UserCache.getUserAccessToken(requireContext())).data?.let { user ->
+                updateUI(user)
             }
         }
     }
